@@ -15,6 +15,8 @@ import org.json.JSONObject;
 public class DTAddon {
     private static final String TAG = "DTAddon";
 
+    private final DTConditionEvaluator mConditionEvaluator = new DTConditionEvaluator();
+
     /**
      * Shows, schedules or shows offline the first campaign of this event that passes its rules
      * and filters, if any.
@@ -27,9 +29,8 @@ public class DTAddon {
     public void onEventTracked(Context context, String eventName, JSONObject eventAttributes) {
         try {
             DTController controller = DTController.getInstance(context);
-            DTConditionEvaluator evaluator = new DTConditionEvaluator();
-            if (!evaluator.isDTEvent(controller.getTriggerEvents(), eventName)
-                    || !evaluator.shouldShowTrigger(controller.getLastShowTime(),
+            if (!mConditionEvaluator.isDTEvent(controller.getTriggerEvents(), eventName)
+                    || !mConditionEvaluator.shouldShowTrigger(controller.getLastShowTime(),
                     controller.getGlobalMinimumDelay(), System.currentTimeMillis())) {
                 return;
             }

@@ -8,6 +8,7 @@ import static com.moengage.addon.trigger.Campaigns.setting;
 import static com.moengage.addon.trigger.Campaigns.shown;
 import static com.moengage.addon.trigger.Campaigns.store;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,7 +112,7 @@ public class DTAddonTest {
         assertEquals(DTIntentService.class.getName(), intent.getComponent().getClassName());
         assertEquals("c1", intent.getStringExtra("NOTIFICATION_EXTRA"));
         assertEquals("{\"gcm_campaign_id\":\"c1\"}", intent.getStringExtra("NOTIFICATION_PAYLOAD"));
-        assertEquals(false, intent.getBooleanExtra("isOffline", true));
+        assertFalse(intent.getBooleanExtra("isOffline", true));
     }
 
     @Test
