@@ -49,17 +49,17 @@ public class DTConditionEvaluator {
      * <p>End time is <b>not</b> equal to start time</p>
      * <p>Current Time is after start AND before end</p>
      *
-     * @param mDNDStartTime  device DndStartTime
-     * @param mDNDEndTime    device DndEndTime
+     * @param dndStartTime   device DndStartTime
+     * @param dndEndTime     device DndEndTime
      * @param currentHour    current hour in GMT
      * @param currentMinutes current minute in GMT
      * @return true, if DND is active and false otherwise
      */
-    boolean isDNDActive(long mDNDStartTime, long mDNDEndTime, int currentHour, int currentMinutes) {
+    boolean isDNDActive(long dndStartTime, long dndEndTime, int currentHour, int currentMinutes) {
         //error or default case
-        if (mDNDEndTime == -1 || mDNDStartTime == -1 ||
-                (mDNDStartTime == 0 && mDNDEndTime == 0) ||
-                mDNDEndTime == mDNDStartTime) {
+        if (dndEndTime == -1 || dndStartTime == -1 ||
+                (dndStartTime == 0 && dndEndTime == 0) ||
+                dndEndTime == dndStartTime) {
             // -1 marks an unset bound, and equal bounds (including 0 and 0) describe no window, so
             // DND is treated as off.
             return false;
@@ -68,17 +68,17 @@ public class DTConditionEvaluator {
         int dndStartTimeHours = 0;
         int dndStartTimeMinutes = 0;
 
-        if (mDNDStartTime != 0) {
+        if (dndStartTime != 0) {
             // Bounds are HHMM numbers: 2230 gives hour 22 and minute 30. The cast applies before
             // the division. A bound of 0 means 00:00.
-            dndStartTimeHours = (int) mDNDStartTime / 100;
-            dndStartTimeMinutes = (int) mDNDStartTime % 100;
+            dndStartTimeHours = (int) dndStartTime / 100;
+            dndStartTimeMinutes = (int) dndStartTime % 100;
         }
         int dndStopTimeHours = 0;
         int dndStopTimeMinutes = 0;
-        if (mDNDEndTime != 0) {
-            dndStopTimeHours = (int) mDNDEndTime / 100;
-            dndStopTimeMinutes = (int) mDNDEndTime % 100;
+        if (dndEndTime != 0) {
+            dndStopTimeHours = (int) dndEndTime / 100;
+            dndStopTimeMinutes = (int) dndEndTime % 100;
         }
 
         // dnd active
