@@ -318,8 +318,8 @@ class DTController {
             intent.putExtra("NOTIFICATION_PAYLOAD", triggerMessage.payload.toString());
             intent.setAction("ACTION_SHOW_NOTIFICATION");
             //TODO have a better unique id
-            int _id = (int) System.currentTimeMillis();
-            PendingIntent pendingIntent = PendingIntent.getService(mContext, _id,
+            int requestCode = (int) System.currentTimeMillis();
+            PendingIntent pendingIntent = PendingIntent.getService(mContext, requestCode,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
